@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     if (purchaseList != null) {
                         for (Purchase purchase : purchaseList) {
                             if (purchase.isAcknowledged()) {
-                                switch (purchase.getSku()) {
+                                switch (purchase.getSkus().get(0)) {
                                     case "unlock":
                                         gotPaid();
                                         break;
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void applyPurchase(final Purchase purchase) {
-        switch (purchase.getSku()) {
+        switch (purchase.getSkus().get(0)) {
             case "unlock":
                 gotPaid();
                 break;
