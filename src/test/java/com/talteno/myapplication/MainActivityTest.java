@@ -202,12 +202,16 @@ public class MainActivityTest {
     @Test
     public void ratePromptComesAfterEnoughLaunchesAndDaysUntilNever() {
         SharedPreferences rater = app.getSharedPreferences("apprater", 0);
-        for (int i = 0; i < 7; i++) {
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L;
+        rater.edit().putLong("date_firstlaunch", fourDaysAgo).commit();
+        for (int i = 0; i < 6; i++) {
             start();
         }
+        rater.edit().putLong("date_firstlaunch", System.currentTimeMillis()).commit();
+        start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L).commit();
+        rater.edit().putLong("date_firstlaunch", fourDaysAgo).commit();
         start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
