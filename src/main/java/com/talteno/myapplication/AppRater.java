@@ -34,7 +34,7 @@ public class AppRater {
         }
     }
 
-    public static void showRateDialog(final Context mContext, final SharedPreferences prefs) {
+    private static void showRateDialog(final Context mContext, final SharedPreferences prefs) {
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.rate_title)
                 .setMessage(R.string.rate_message)
