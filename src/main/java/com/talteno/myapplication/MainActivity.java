@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public AudioTrack mPlayer;
     public AudioRecord mRecorder;
     final int SAMPLE_RATE = 44100;
-    public boolean mRunning = false;
+    public volatile boolean mRunning = false;
     private AdView mAdView;
 
     public boolean physicalKey;
@@ -189,11 +189,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
 
+                final AudioRecord recorder = mRecorder;
+                final AudioTrack player = mPlayer;
                 Thread kickoff = new Thread() {
                     public void run() {
-                        while (mRunning) {
-                            mRecorder.read(mBuffer, 0, mBufferSize);
-                            mPlayer.write(mBuffer, 0, mBufferSize);
+                        while (mRunning && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                            int read = recorder.read(mBuffer, 0, mBufferSize);
+                            if (read > 0) {
+                                player.write(mBuffer, 0, read);
+                            }
                         }
                     }
                 };
@@ -216,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void SettingsMenu(View view) {
         if((mRunning)) {
             mRecorder.release();
-            mPlayer.stop();
+            mPlayer.release();
             mRunning = false;
             ImageView micImage = findViewById(R.id.imageView3);
             micImage.setImageResource(R.drawable.micappoff);
@@ -257,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         super.onPause();
         if((mRunning)) {
             mRecorder.release();
-            mPlayer.stop();
+            mPlayer.release();
             mRunning = false;
             ImageView micImage = findViewById(R.id.imageView3);
             micImage.setImageResource(R.drawable.micappoff);
@@ -459,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 mRecorder.release();
-                mPlayer.stop();
+                mPlayer.release();
                 mRunning = false;
                 ImageView micImage = findViewById(R.id.imageView3);
                 micImage.setImageResource(R.drawable.micappoff);

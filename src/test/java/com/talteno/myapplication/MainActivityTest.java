@@ -34,10 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -103,6 +107,43 @@ public class MainActivityTest {
         assertRunning(activity, true);
         activity.findViewById(R.id.imageButton5).performClick();
         assertRunning(activity, false);
+    }
+
+    @Test
+    public void stopAndRestartWhileTheMicrophoneIsReadEndsTheOldWorker() throws Exception {
+        final AtomicReference<Thread> firstWorker = new AtomicReference<>();
+        final CountDownLatch reading = new CountDownLatch(1);
+        final CountDownLatch readDone = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (firstWorker.compareAndSet(null, Thread.currentThread())) {
+                    reading.countDown();
+                    try {
+                        readDone.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return sizeInBytes;
+            }
+        });
+        try {
+            MainActivity activity = startWithMicrophone();
+            plugHeadphones(activity, true);
+            View play = activity.findViewById(R.id.imageButton5);
+            play.performClick();
+            assertTrue(reading.await(5, TimeUnit.SECONDS));
+            play.performClick();
+            play.performClick();
+            readDone.countDown();
+            firstWorker.get().join(5000);
+            assertFalse(firstWorker.get().isAlive());
+            assertRunning(activity, true);
+            play.performClick();
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test
