@@ -230,10 +230,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         Bundle bundle = new Bundle();
 
-        Boolean audioCheck = localSpeaker;
-
         bundle.putBoolean("physicalKey", physicalKey);
-        bundle.putBoolean("audioCheck", audioCheck);
+        bundle.putBoolean("audioCheck", localSpeaker);
 
         InfoAndSettings settings = new InfoAndSettings();
         settings.setArguments(bundle);
@@ -405,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                .setSkuDetails((SkuDetails) productDetails)
+                .setSkuDetails(productDetails)
                 .build();
 
         mBillingClient.launchBillingFlow(this, billingFlowParams);
