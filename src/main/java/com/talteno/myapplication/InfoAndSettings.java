@@ -1,5 +1,6 @@
 package com.talteno.myapplication;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class InfoAndSettings extends DialogFragment {
                 } else {
                     main.localSpeaker = isChecked;
                 }
-                SharedPreferences.Editor editor = main.getSharedPreferences("Settings", 0).edit();
+                SharedPreferences.Editor editor = main.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(key, isChecked);
                 editor.commit();
             }

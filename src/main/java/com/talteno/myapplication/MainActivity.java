@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     {
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         //getDevices is only available from API 23 on
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
         } else {
             final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     protected void loadPrefs()
     {
-        SharedPreferences settings = getSharedPreferences("Settings",0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         localSpeaker = settings.getBoolean("audioCheck",true);
         physicalKey = settings.getBoolean("physicalKey",false);
         paid = settings.getBoolean("paid",false);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     protected void savePrefs()
     {
-        SharedPreferences settings = getSharedPreferences("Settings",0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("paid", paid);
         editor.commit();

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences settings = app.getSharedPreferences("Settings", 0);
+    private final SharedPreferences settings = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertTrue(activity.localSpeaker);
         assertFalse(activity.physicalKey);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(1, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+        assertEquals(1, app.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 0));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class MainActivityTest {
 
     @Test
     public void ratePromptComesAfterEnoughLaunchesAndDaysUntilNever() {
-        SharedPreferences rater = app.getSharedPreferences("apprater", 0);
+        SharedPreferences rater = app.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L;
         rater.edit().putLong("date_firstlaunch", fourDaysAgo).commit();
         for (int i = 0; i < 6; i++) {
@@ -266,7 +266,7 @@ public class MainActivityTest {
 
     @Test
     public void rateOpensTheStorePage() {
-        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", 1).commit();
+        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 6).putLong("date_firstlaunch", 1).commit();
         MainActivity activity = start();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
